@@ -1,0 +1,30 @@
+package com.miredex.freevpns.util
+
+import com.tencent.mmkv.MMKV
+import libv2ray.Libv2ray
+
+class AppENV {
+    companion object{
+
+        private val settingsStorage by lazy { MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE, Libv2ray.getLibraryVersion()) }
+
+        fun setApi(api: String){
+            settingsStorage.remove("api")
+            settingsStorage.encode("api", api)
+        }
+
+        fun getApi(): String{
+            // An unset key decodes to null, and toString() turns that into the text "null".
+            return settingsStorage.decodeString("api").toString()
+        }
+
+        fun setConnected(status: Boolean) {
+            settingsStorage.encode("connected", status)
+        }
+
+        fun isConnected(): Boolean {
+            // Reads false when never stored.
+            return(settingsStorage.decodeBool("connected"))
+        }
+    }
+}
