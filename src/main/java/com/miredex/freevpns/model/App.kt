@@ -40,7 +40,7 @@ data class App(
     @SerializedName("auto_disconnect_time")
     val autoDisconnectTime: Int,
     @SerializedName("appo_timeout")
-    var appoTimeout: Int,
+    var appoTimeout: Long,
     @SerializedName("full_dc_placement")
     val fullDcPlacement: String,
     @SerializedName("full_ac_placement")
@@ -91,7 +91,7 @@ data class App(
     @SerializedName("splash_ad_placement_dt")
     val splashAdPlacementDt: String,
     @SerializedName("splash_ad_timer")
-    val splashAdTimer: Int,
+    val splashAdTimer: Long,
     @SerializedName("splash_count_timer")
     val splashCountTimer: Int,
     @SerializedName("is_iran")
@@ -101,5 +101,6 @@ data class App(
     @SerializedName("ad_config_autodisconnect_main")
     val adConfigAutoDisconnectMain: Int,
     @SerializedName("ad_config_autodisconnect_splash")
-    val adConfigAutoDisconnectSplash: Int
+    val adConfigAutoDisconnectSplash: Int,
+    val country: String
 )

@@ -11,3 +11,5 @@ suspend fun CoreActivity.connectionHandlerStop() {
         connectionHandlerMain()
     }
 }
+
+fun CoreActivity.connectionHandlerMain() = connectionHandler(0)

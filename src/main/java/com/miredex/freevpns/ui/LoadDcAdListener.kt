@@ -20,7 +20,7 @@ class LoadDcAdListener(private val callbackSuccessful: () -> Unit, private val a
 
     override fun onHide(placementId: String) {
         // This is cleared on every hide, before the placement check, even for other placements.
-        AppENV.connected = false
+        AppENV.setConnected(false)
         if (placementId == AngApplication.app!!.fullDcPlacementDt) {
             callbackSuccessful()
         }

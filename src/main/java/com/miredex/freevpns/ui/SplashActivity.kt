@@ -238,7 +238,7 @@ class SplashActivity : BaseActivity() {
 
         val retrofit = Retrofit.Builder()
             .client(okHttpClient)
-            .baseUrl(AppENV.api)
+            .baseUrl(AppENV.getApi())
             .addConverterFactory(GsonConverterFactory.create())
             .build()
 
@@ -283,6 +283,7 @@ class SplashActivity : BaseActivity() {
         try {
             // The body can be read only once, so it is read here and nowhere else.
             val data = response.body()!!.string()
+            tinyDB?.putString("app_config", data)
 
             val config = gson.fromJson(data, ConfigModel::class.java)
 
@@ -401,7 +402,7 @@ class SplashActivity : BaseActivity() {
 
         handleDelayFail = lifecycleScope.launch {
             delay(15000)
-            if (Utils.isRunningVpn(this@SplashActivity)) return@launch
+            if (AppoAds.isRunningVpn(this@SplashActivity)) return@launch
             unregisterReciver()
             handleDelaySuccess?.cancel()
             delay(500)
@@ -777,6 +778,7 @@ class SplashActivity : BaseActivity() {
                 }
                 activity.lifecycleScope.launch(Dispatchers.Main) {
                     MmkvManager.encodeServerTestDelayMillis(guid, result)
+                    MessageUtil.sendMsg2UI(activity, 71, Pair(guid, result))
                 }
             }.join()
         }
