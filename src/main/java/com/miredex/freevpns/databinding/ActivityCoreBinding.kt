@@ -12,24 +12,24 @@ import com.miredex.freevpns.R
 /** View binding of layout/activity_core. */
 class ActivityCoreBinding private constructor(val root: DrawerLayout) {
     val slidingDrawerLayout: DrawerLayout = root
-    val mainInclude = MainInclude(root.findViewById(R.id.mainInclude))
+    val mainInclude = MainInclude(root.requireViewById(R.id.mainInclude))
 
     class MainInclude(val root: View) {
-        val appToolbar = AppToolbar(root.findViewById(R.id.appToolbar))
-        val bConnect: View = root.findViewById(R.id.bConnect)
-        val statusTv: TextView = root.findViewById(R.id.statusTv)
-        val loading: DonutProgress = root.findViewById(R.id.loading)
-        val imgConnect: ImageView = root.findViewById(R.id.imgConnect)
-        val tryServer: TextView = root.findViewById(R.id.tryServer)
-        val imgFlag: ImageView = root.findViewById(R.id.imgFlag)
-        val llCStatus: LinearLayout = root.findViewById(R.id.llCStatus)
-        val bShareApp: View = root.findViewById(R.id.bShareApp)
+        val appToolbar = AppToolbar(root.requireViewById(R.id.appToolbar))
+        val bConnect: View = root.requireViewById(R.id.bConnect)
+        val statusTv: TextView = root.requireViewById(R.id.statusTv)
+        val loading: DonutProgress = root.requireViewById(R.id.loading)
+        val imgConnect: ImageView = root.requireViewById(R.id.imgConnect)
+        val tryServer: TextView = root.requireViewById(R.id.tryServer)
+        val imgFlag: ImageView = root.requireViewById(R.id.imgFlag)
+        val llCStatus: LinearLayout = root.requireViewById(R.id.llCStatus)
+        val bShareApp: View = root.requireViewById(R.id.bShareApp)
     }
 
     class AppToolbar(val root: View) {
-        val bOpenAllowedApps: View = root.findViewById(R.id.bOpenAllowedApps)
-        val bChangeLanguage: View = root.findViewById(R.id.bChangeLanguage)
-        val menu: View = root.findViewById(R.id.menu)
+        val bOpenAllowedApps: View = root.requireViewById(R.id.bOpenAllowedApps)
+        val bChangeLanguage: View = root.requireViewById(R.id.bChangeLanguage)
+        val menu: View = root.requireViewById(R.id.menu)
     }
 
     companion object {

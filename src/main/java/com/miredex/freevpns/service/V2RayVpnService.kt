@@ -18,6 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import libv2ray.Libv2ray
+import java.net.InetAddress
 
 class V2RayVpnService : VpnService() {
     private val mainStorage by lazy(MainStorageProvider)
@@ -52,7 +53,9 @@ class V2RayVpnService : VpnService() {
         }
         Libv2ray.startLoop(config.fullConfig)
         vpnInterface = try {
-            val builder = Builder().setSession(config.remarks).addAddress("10.10.14.1", 30).addRoute("0.0.0.0", 0)
+            val builder = Builder().setSession(config.remarks)
+                .addAddress(InetAddress.getByName("10.10.14.1"), 30)
+                .addRoute(InetAddress.getByName("0.0.0.0"), 0)
             settingsStorage.getStringSet(AppProxyActivity.KEY_APPS, null)?.forEach { builder.addAllowedApplication(it) }
             builder.establish()
         } catch (e: Exception) {
