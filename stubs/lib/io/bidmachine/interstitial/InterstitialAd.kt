@@ -11,14 +11,12 @@ import io.bidmachine.utils.BMError
 
 class AuctionResult(val price: Double)
 
-class InterstitialRequest private constructor(val placementId: String?) {
+class InterstitialRequest private constructor() {
     class Builder {
-        private var placementId: String? = null
-
         fun setAdContentType(type: AdContentType) = this
-        fun setPlacementId(id: String) = apply { placementId = id }
+        fun setPlacementId(id: String) = this
         fun setPriceFloorParams(params: PriceFloorParams) = this
-        fun build() = InterstitialRequest(placementId)
+        fun build() = InterstitialRequest()
     }
 
     fun request(context: Context) {}

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 import java.nio.file.Files
-import java.nio.file.Path
 import java.time.Duration
 
 /** Starts the API stand-in and points the app at it, as the README's start does. */

@@ -8,6 +8,7 @@ import android.view.Gravity
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.miredex.freevpns.model.Connection
+import com.miredex.freevpns.service.V2RayVpnService
 import com.miredex.freevpns.ui.AppProxyActivity
 import com.miredex.freevpns.ui.ConnectedActivity
 import com.miredex.freevpns.ui.CoreActivity
@@ -57,6 +58,7 @@ class CoreActivityTest : AppTest() {
         assertEquals(core.getString(R.string.connected), core.status)
         val selected = MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE).decodeString("SELECTED_SERVER")!!
         assertTrue(MmkvManager.decodeServerConfig(selected)!!.remarks in listOf("germany#1", "netherlands#2"))
+        assertEquals(V2RayVpnService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertEquals(1, fetches())
     }
 

@@ -42,6 +42,16 @@ class SplashTest : AppTest() {
     }
 
     @Test
+    fun runningVpnGoesStraightToCore() {
+        listVpnServiceRunning()
+        MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE).encode("pref_show_notification", true)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).create().get()
+        assertEquals(CoreActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertTrue(splash.isFinishing)
+        assertTrue(server.requests.isEmpty())
+    }
+
+    @Test
     fun adConnectionFlowStartsVpnOnFirstAnsweringServer() {
         val splash = startSplash()
         waitForCore(splash)
