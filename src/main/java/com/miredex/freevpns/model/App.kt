@@ -102,5 +102,6 @@ data class App(
     val adConfigAutoDisconnectMain: Int,
     @SerializedName("ad_config_autodisconnect_splash")
     val adConfigAutoDisconnectSplash: Int,
+    @SerializedName("country")
     val country: String
 )
