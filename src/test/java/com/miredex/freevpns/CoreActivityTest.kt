@@ -50,14 +50,24 @@ class CoreActivityTest : AppTest() {
 
     private fun fetches() = server.requests.count { it == "GET /connections" }
 
+    private fun selectedServer() =
+        MmkvManager.decodeServerConfig(MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE).decodeString("SELECTED_SERVER")!!)
+
     @Test
-    fun connectFetchesServersAndOpensConnectedScreenOnFastest() {
+    fun connectFetchesServersRunsAcAdThenOpensConnectedScreenOnFastest() {
+        // first in the list: a server that does not answer
+        serve { it.replace("\"connections\": [\n", "\"connections\": [\n{\"config\": \"vless://id@127.0.0.1:1#canada#11\"},\n") }
         val core = build().get()
-        core.binding.mainInclude.bConnect.performClick()
-        waitFor { shadowOf(core).nextStartedActivity?.component?.className == ConnectedActivity::class.java.name }
-        assertEquals(core.getString(R.string.connected), core.status)
-        val selected = MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE).decodeString("SELECTED_SERVER")!!
-        assertTrue(MmkvManager.decodeServerConfig(selected)!!.remarks in listOf("germany#1", "netherlands#2"))
+        listVpnServiceRunning()
+        core.connectAndWait(R.string.connected)
+        assertEquals(null, shadowOf(core).peekNextStartedActivity())
+        var connected: Intent? = null
+        waitFor { shadowOf(core).nextStartedActivity?.also { connected = it } != null }
+        assertTrue(ShadowToast.showedToast("BidMachine Ac ad failed to load"))
+        val remarks = selectedServer()!!.remarks!!
+        assertTrue(remarks in listOf("germany#1", "netherlands#2"))
+        val screen = Robolectric.buildActivity(ConnectedActivity::class.java, connected).setup().get()
+        screen.window.decorView.find(screen.getString(R.string.connected_to, *remarks.split("#").toTypedArray()))
         assertEquals(V2RayVpnService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertEquals(1, fetches())
     }
@@ -113,21 +123,27 @@ class CoreActivityTest : AppTest() {
     @Test
     fun nextServerTimerRestartsAnAttemptThatDidNotConnectInTime() {
         // a timeDelay of 10 s gives the timer 13.3 s, before the 15 s ping wait ends
-        val core = build { it.replace("\"appo_timeout\": 10000", "\"appo_timeout\": 0") }.get()
+        val core = build {
+            it.replace("\"appo_timeout\": 10000", "\"appo_timeout\": 0").replace("\"full_ac_placement_dt\": \"100022\"", "\"full_ac_placement_dt\": \"off\"")
+        }.get()
         core.connectAndWait(R.string.connecting)
         assertEquals(1, stopMessages())
         waitFor { stopMessages() == 3 } // the attempt stopped, and the next one's getConfig
+        waitFor { core.status == core.getString(R.string.connecting) }
+        // the new round tests only the servers imported again, not the first round's removed ones
+        assertTrue(core.pingResult.all { MmkvManager.decodeServerConfig(it.first) != null })
         waitFor { core.status == core.getString(R.string.connected) }
+        assertTrue(selectedServer() != null)
     }
 
     @Test
     fun disconnectFromConnectedScreenRunsDisconnectAdFlowThenGoesIdle() {
         val controller = build()
         val core = controller.get()
+        listVpnServiceRunning()
         core.binding.mainInclude.bConnect.performClick()
         var connected: Intent? = null
         waitFor { shadowOf(core).nextStartedActivity?.also { connected = it } != null }
-        listVpnServiceRunning()
         controller.pause()
         val screen = Robolectric.buildActivity(ConnectedActivity::class.java, connected).setup().get()
         screen.window.decorView.find(screen.getString(R.string.disconnect)).performClick()
@@ -149,15 +165,11 @@ class CoreActivityTest : AppTest() {
     }
 
     @Test
-    fun connectAdAcAdAndAutoDisconnectOnPause() {
+    fun connectAdAndAutoDisconnectOnPause() {
         val controller = build()
         val core = controller.get()
         listVpnServiceRunning()
         settings.encode("pref_show_notification", true)
-        var done = false
-        core.loadAcAd({ done = true }, {})
-        waitFor { done }
-
         core.getConfigShowAd()
         assertTrue(core.showBcAd && core.disAdVPN)
 

@@ -233,6 +233,7 @@ class CoreActivity : BaseActivity() {
     fun realTestAll() {
         MessageUtil.sendMsg2TestService(application, 72, "")
         MmkvManager.clearAllTestDelayResults()
+        pingResult.clear()
 
         val serversCache = MmkvManager.decodeServerList()
         // A cancelled CoroutineScope cannot launch again. The old scope is cancelled and a fresh
@@ -1424,6 +1425,7 @@ class CoreActivity : BaseActivity() {
             // [("a",300),("b",120)] selects "b".
             pingResult = pingResult.sortedBy { it.second }.toMutableList()
             mainStorage.encode("SELECTED_SERVER", pingResult[0].first)
+            td.putString("remark", MmkvManager.decodeServerConfig(pingResult[0].first)?.remarks.toString())
             // Cleared so the next round starts empty.
             pingResult.clear()
             startV2Ray()

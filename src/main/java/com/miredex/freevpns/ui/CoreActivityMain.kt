@@ -33,11 +33,11 @@ suspend fun connectionHandlerFailure(activity: CoreActivity) = withContext(Dispa
     activity.resetConnectionHandler()
 }
 
-/** The attempt has ended connected: the connected state, then the connected screen. */
+/** The attempt has ended connected: the connected state, then the Ac ad flow, then the connected screen. */
 fun userConnectedMain(activity: CoreActivity, intent: Intent) {
     activity.connecting = false
     activity.connectionHandler(2)
-    activity.startActivity(intent)
+    activity.loadAcAd({ activity.startActivity(intent) }, {})
 }
 
 /** Connected state while the VPN runs; idle once the service has stopped, unless an attempt is under way. */
