@@ -4,6 +4,7 @@ import android.view.View
 import com.miredex.freevpns.service.V2RayVpnService
 import com.miredex.freevpns.ui.CoreActivity
 import com.miredex.freevpns.ui.SplashActivity
+import com.miredex.freevpns.util.AppENV
 import com.miredex.freevpns.util.Helper
 import com.miredex.freevpns.util.MmkvManager
 import com.miredex.freevpns.util.TinyDB
@@ -17,6 +18,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.SocketTimeoutException
 
 @RunWith(RobolectricTestRunner::class)
 class SplashTest : AppTest() {
@@ -76,6 +81,22 @@ class SplashTest : AppTest() {
 
     @Test
     fun fetchFailureShowsRetryThatFetchesAgain() {
+        serve { "{}" } // a config without the app section
+        val malformed = startSplash()
+        waitFor { malformed.binding.reFetch.visibility == View.VISIBLE }
+
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent -> // never accepts
+            val queued = mutableListOf<Socket>() // once its queue is full, a connect gets no answer
+            try {
+                while (true) queued += Socket().apply { connect(silent.localSocketAddress, 500) }
+            } catch (_: SocketTimeoutException) {
+            }
+            AppENV.setApi("http://127.0.0.1:${silent.localPort}/")
+            val unanswered = startSplash()
+            waitFor(limit = 3000) { unanswered.binding.reFetch.visibility == View.VISIBLE }
+            queued.forEach { it.close() }
+        }
+
         server.stop()
         val splash = startSplash()
         waitFor { splash.binding.reFetch.visibility == View.VISIBLE }

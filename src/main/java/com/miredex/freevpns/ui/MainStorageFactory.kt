@@ -1,14 +1,14 @@
 package com.miredex.freevpns.ui
 
+import com.miredex.freevpns.util.MmkvManager
 import com.tencent.mmkv.MMKV
-import libv2ray.Libv2ray
 
 object MainStorageFactory: () -> MMKV {
     override fun invoke(): MMKV {
         // Multi-process mode lets other processes share the store, and the third argument is the
         // encryption key.
         return MMKV.mmkvWithID(
-            "MAIN", MMKV.MULTI_PROCESS_MODE, Libv2ray.getLibraryVersion()
+            "MAIN", MMKV.MULTI_PROCESS_MODE, MmkvManager.cryptKey()
         )
     }
 }

@@ -231,7 +231,7 @@ class SplashActivity : BaseActivity() {
         }
         iLog("5")
         val okHttpClient = OkHttpClient.Builder()
-            .connectTimeout(10, TimeUnit.MINUTES)
+            .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
             .cache(null)
             .writeTimeout(10, TimeUnit.SECONDS).build()
@@ -295,6 +295,7 @@ class SplashActivity : BaseActivity() {
         } catch (ex: Exception) {
             withContext(Dispatchers.Main) {
                 showToast(ex.message.toString())
+                failGetData()
             }
         }
     }
@@ -366,6 +367,7 @@ class SplashActivity : BaseActivity() {
     }
 
     private var handleDelaySuccess: Job? = null
+    private var splashAdsTimer: CountDownTimer? = null
     private var handleDelayFail: Job? = null
 
     /**
@@ -419,6 +421,7 @@ class SplashActivity : BaseActivity() {
     fun splashFirstLogic(configModel: ConfigModel) {
         lifecycleScope.launch {
             iLog("9")
+            changeStepTo(2)
             MmkvManager.removeAllServer()
             val ai = packageManager.getApplicationInfo(
                 packageName,
@@ -496,6 +499,9 @@ class SplashActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Leaving the splash ends its wait for the test results and its ad timer.
+        unregisterReciver()
+        splashAdsTimer?.cancel()
         iLog("5050")
     }
 
@@ -556,7 +562,7 @@ class SplashActivity : BaseActivity() {
             Interstitial.setInterstitialListener(createInterstitialListener(this@SplashActivity))
 
             val splashAdTimer = AngApplication.app!!.splashAdTimer
-            AngApplication.adsTimer = createAdsTimer(this@SplashActivity, splashAdTimer)
+            AngApplication.adsTimer = createAdsTimer(this@SplashActivity, splashAdTimer).also { splashAdsTimer = it }
             AngApplication.adsTimer?.start()
         }
     }

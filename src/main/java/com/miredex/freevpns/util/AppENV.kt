@@ -1,12 +1,11 @@
 package com.miredex.freevpns.util
 
 import com.tencent.mmkv.MMKV
-import libv2ray.Libv2ray
 
 class AppENV {
     companion object{
 
-        private val settingsStorage by lazy { MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE, Libv2ray.getLibraryVersion()) }
+        private val settingsStorage by lazy { MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE, MmkvManager.cryptKey()) }
 
         fun setApi(api: String){
             settingsStorage.remove("api")

@@ -13,7 +13,7 @@ import libv2ray.Libv2ray
 
 class AppoAds {
     companion object {
-        private val settingsStorage by lazy { MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE, Libv2ray.getLibraryVersion()) }
+        private val settingsStorage by lazy { MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE, MmkvManager.cryptKey()) }
         var AppMMKV: MMKV = MMKV.defaultMMKV()
 
         /**
