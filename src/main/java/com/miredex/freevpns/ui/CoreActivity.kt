@@ -163,7 +163,7 @@ class CoreActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppoAds.tmsa(this)
+        AppoAds.checkRoot(this)
         iLog("41")
         try {
             AppoAds.parseData(this)

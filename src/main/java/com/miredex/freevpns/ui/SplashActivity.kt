@@ -172,7 +172,7 @@ class SplashActivity : BaseActivity() {
         binding = ActivitySplashBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        AppoAds.tmsa(this)
+        AppoAds.checkRoot(this)
 
         iLog("1")
         tinyDB = TinyDB(this)

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import com.google.firebase.crashlytics.internal.common.CommonUtils
 import com.google.gson.Gson
+import com.miredex.freevpns.AngApplication
 import com.miredex.freevpns.model.ConfigModel
 import com.tencent.mmkv.MMKV
 import libv2ray.Libv2ray
@@ -24,9 +25,8 @@ class AppoAds {
         fun getServerName(guid: String, num:Int): String {
             try
             {
-                var TAG = com.miredex.freevpns.AngApplication.application.applicationContext
-                val pref = TinyDB(TAG)
-                var remarks = pref.getString("remark")
+                val pref = TinyDB(AngApplication.application.applicationContext)
+                val remarks = pref.getString("remark")
                 if (remarks.isNotEmpty())
                 {
                     val servers = remarks.split(Regex("#"))
@@ -51,15 +51,14 @@ class AppoAds {
         fun parseData(context: Activity)
         {
             // Parses only while app is null, so later calls keep the first result.
-            if(com.miredex.freevpns.AngApplication.app == null)
+            if(AngApplication.app == null)
             {
                 val gson = Gson()
                 val pref = TinyDB(context)
                 // The stored app_config passes through Libv2ray.decrypt before being parsed as
                 // ConfigModel JSON.
-                val cs = gson.fromJson<ConfigModel>(Libv2ray.decrypt(pref.getString("app_config")), ConfigModel::class.java)
-                com.miredex.freevpns.AngApplication.app = cs.app
-                val notUsed = com.miredex.freevpns.AngApplication.app
+                val config = gson.fromJson(Libv2ray.decrypt(pref.getString("app_config")), ConfigModel::class.java)
+                AngApplication.app = config.app
             }
     }
 
@@ -84,7 +83,7 @@ class AppoAds {
         /**
          * VERY BASIC ROOT CHECKER
          */
-        fun tmsa(context: Activity): Boolean {
+        fun checkRoot(context: Activity): Boolean {
             // On a rooted device this closes all activities and exits the process. Reaching the
             // return normally means false.
             if(CommonUtils.isRooted()) {
