@@ -251,10 +251,10 @@ class CoreActivity : BaseActivity() {
         isRunning.value = false
         // RECEIVER_NOT_EXPORTED keeps other apps from delivering to this receiver. ContextCompat
         // supplies the same flag on older versions.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(mMsgReceiver, IntentFilter("com.miredex.freevpns.action.activity"), Context.RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mMsgReceiver, IntentFilter(MessageUtil.ACTION_UI), Context.RECEIVER_NOT_EXPORTED)
         } else {
-            ContextCompat.registerReceiver(this, mMsgReceiver, IntentFilter("com.miredex.freevpns.action.activity"), ContextCompat.RECEIVER_NOT_EXPORTED)
+            ContextCompat.registerReceiver(this, mMsgReceiver, IntentFilter(MessageUtil.ACTION_UI), ContextCompat.RECEIVER_NOT_EXPORTED)
         }
         // The receiver is registered before the service is messaged, so a broadcast sent back on
         // this action can be received.

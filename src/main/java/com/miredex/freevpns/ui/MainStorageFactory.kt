@@ -8,7 +8,7 @@ object MainStorageFactory: () -> MMKV {
         // Multi-process mode lets other processes share the store, and the third argument is the
         // encryption key.
         return MMKV.mmkvWithID(
-            "MAIN", MMKV.MULTI_PROCESS_MODE, MmkvManager.cryptKey()
+            MmkvManager.ID_MAIN, MMKV.MULTI_PROCESS_MODE, MmkvManager.cryptKey()
         )
     }
 }

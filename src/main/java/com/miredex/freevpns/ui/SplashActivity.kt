@@ -796,7 +796,7 @@ class SplashActivity : BaseActivity() {
         ContextCompat.registerReceiver(
             this,
             mMsgReceiver,
-            IntentFilter("com.miredex.freevpns.action.activity"),
+            IntentFilter(MessageUtil.ACTION_UI),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
         MessageUtil.sendMsg2Service(application, 1, "")

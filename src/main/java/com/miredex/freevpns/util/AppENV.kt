@@ -5,7 +5,7 @@ import com.tencent.mmkv.MMKV
 class AppENV {
     companion object{
 
-        private val settingsStorage by lazy { MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE, MmkvManager.cryptKey()) }
+        private val settingsStorage by lazy { MMKV.mmkvWithID(MmkvManager.ID_SETTING, MMKV.MULTI_PROCESS_MODE, MmkvManager.cryptKey()) }
 
         fun setApi(api: String){
             settingsStorage.remove("api")

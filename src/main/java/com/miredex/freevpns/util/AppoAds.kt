@@ -14,7 +14,7 @@ import libv2ray.Libv2ray
 
 class AppoAds {
     companion object {
-        private val settingsStorage by lazy { MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE, MmkvManager.cryptKey()) }
+        private val settingsStorage by lazy { MMKV.mmkvWithID(MmkvManager.ID_SETTING, MMKV.MULTI_PROCESS_MODE, MmkvManager.cryptKey()) }
         var AppMMKV: MMKV = MMKV.defaultMMKV()
 
         /**

@@ -43,7 +43,7 @@ object Utils {
 
     /** A notification on the given channel, which is created first where the system has channels. */
     fun notification(context: Context, channel: String, channelName: Int): NotificationCompat.Builder {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             manager.createNotificationChannel(NotificationChannel(channel, context.getString(channelName), NotificationManager.IMPORTANCE_DEFAULT))
         }
