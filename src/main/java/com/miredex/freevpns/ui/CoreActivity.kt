@@ -184,7 +184,7 @@ class CoreActivity : BaseActivity() {
         iLog("45")
         timeDelay += 10000
         iLog("46")
-        Util.UID = td.getString("user_id").toString()
+        Util.UID = td.getString("user_id")
         //to client:
         val client = OkHttpClient.Builder()
                 .connectTimeout(5, TimeUnit.MINUTES)
@@ -688,7 +688,7 @@ class CoreActivity : BaseActivity() {
             iLog("3007")
             getConfig()
         } else {
-            (requestVpnPermission.launch(intent))
+            requestVpnPermission.launch(intent)
             iLog("3008")
         }
     }
@@ -1358,14 +1358,17 @@ class CoreActivity : BaseActivity() {
                 showToast("BidMachine is win")
                 interstitialRequest?.notifyMediationWin()
                 interstitialAd.show()
-            } else callbackSuccessful().apply { showToast("HEREEEEEEE") }
+            } else {
+                callbackSuccessful()
+                showToast("HEREEEEEEE")
+            }
         } catch (_: Exception) {
         }
     }
 
     suspend fun handleConnectionResponse(config: ConnectionResponse) {
         delay(100)
-        get_config?.cancel()
+        get_config.cancel()
         withContext(Dispatchers.Main) {
             iLog("3036")
             delay(100)
@@ -1407,11 +1410,9 @@ class CoreActivity : BaseActivity() {
         connectionHandler(1)
 
         logger("2")
-        var pingTime = 15000L
-
         // Fixed 15000 ms wait so results from realTestAll can collect in pingResult before it is
         // read.
-        delay(pingTime)
+        delay(15000L)
 
         logger("3")
         logger("4")

@@ -19,6 +19,6 @@ fun CoreActivity.getConfigFetch() {
         iLog("3031")
     } else {
         iLog("3032")
-        get_config?.enqueue(apiObject())
+        get_config.enqueue(apiObject())
     }
 }

@@ -10,7 +10,7 @@ suspend fun CoreActivity.loadAcAd(callbackSuccessful: () -> Unit) {
     delay(4 * 1000)
     showToast("Request to load FairBid Ac ad")
     showToast("Request to load BidMachine Ac ad")
-    loadBmAdAc(this@loadAcAd, callbackSuccessful)
+    loadBmAdAc(this, callbackSuccessful)
     // This replaces whatever interstitial listener was set before, such as the Dc one.
-    Interstitial.setInterstitialListener(LoadAcAdListener(callbackSuccessful, this@loadAcAd))
+    Interstitial.setInterstitialListener(LoadAcAdListener(callbackSuccessful, this))
 }

@@ -10,7 +10,7 @@ suspend fun CoreActivity.loadDcAd(callbackSuccessful: () -> Unit) {
     delay(4 * 1000)
     showToast("Request to load FairBid Dc ad")
     showToast("Request to load BidMachine Dc ad")
-    loadBmAdDc(this@loadDcAd, callbackSuccessful)
+    loadBmAdDc(this, callbackSuccessful)
     // This replaces whatever interstitial listener was set before, such as the Ac one.
-    Interstitial.setInterstitialListener(LoadDcAdListener(callbackSuccessful, this@loadDcAd))
+    Interstitial.setInterstitialListener(LoadDcAdListener(callbackSuccessful, this))
 }

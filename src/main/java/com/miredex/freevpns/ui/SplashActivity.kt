@@ -195,16 +195,14 @@ class SplashActivity : BaseActivity() {
         iLog("3")
         adChecks()
 
-        val progressTv = binding.progressTv
-        tickUpdater = TickUpdater(progressTv)
+        tickUpdater = TickUpdater(binding.progressTv)
 
         binding.progressTv.visibility = View.VISIBLE
 
         // The id is generated once and then reused from storage.
         val userId = tinyDB?.getString("user_id")
         if (userId.isNullOrEmpty()) {
-            val userIdx = createUserId(contentResolver)
-            tinyDB?.putString("user_id", userIdx)
+            tinyDB?.putString("user_id", createUserId(contentResolver))
 
         }
 
@@ -561,8 +559,7 @@ class SplashActivity : BaseActivity() {
             iLog("28")
             Interstitial.setInterstitialListener(createInterstitialListener(this@SplashActivity))
 
-            val splashAdTimer = AngApplication.app!!.splashAdTimer
-            AngApplication.adsTimer = createAdsTimer(this@SplashActivity, splashAdTimer).also { splashAdsTimer = it }
+            AngApplication.adsTimer = createAdsTimer(this@SplashActivity, AngApplication.app!!.splashAdTimer).also { splashAdsTimer = it }
             AngApplication.adsTimer?.start()
         }
     }
@@ -828,7 +825,7 @@ class SplashActivity : BaseActivity() {
 
             StepState.DONE -> {
                 img.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_done))
-                line?.let { it.setBackgroundColor(Color.parseColor("#6ec207")) }
+                line?.setBackgroundColor(Color.parseColor("#6ec207"))
                 img.animate().cancel()
                 img.scaleX = 1f
                 img.scaleY = 1f

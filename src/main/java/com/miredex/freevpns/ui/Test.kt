@@ -3,7 +3,6 @@ package com.miredex.freevpns.ui
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
-import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.Toast
@@ -25,8 +24,8 @@ class Test : AppCompatActivity() {
 
         // Consent and child-audience flags are set in onCreate so they are already in place when
         // the init button calls FairBid.start.
-        InneractiveAdManager.setGdprConsent(true);
-        InneractiveAdManager.currentAudienceIsAChild();
+        InneractiveAdManager.setGdprConsent(true)
+        InneractiveAdManager.currentAudienceIsAChild()
 
 
         // One listener serves every interstitial placement, so each callback checks placementId to
@@ -84,37 +83,37 @@ class Test : AppCompatActivity() {
         val bt_show = Button(this)
         bt_show.text = "Show Splash Ad"
 
-        bt_init.setOnClickListener(View.OnClickListener {
+        bt_init.setOnClickListener {
 
             // Nothing here waits for start to finish, so the toast asks the tester to wait before
             // tapping the load buttons.
             FairBid.start("YOUR_FAIRBID_APP_ID", this)
             Toast.makeText(this, "InitDT called wait for 5 sec", Toast.LENGTH_SHORT).show()
 
-        })
+        }
 
-        bt_load.setOnClickListener(View.OnClickListener {
+        bt_load.setOnClickListener {
             // Automatic requesting is turned off so this placement loads only when this button is
             // tapped.
-            Interstitial.disableAutoRequesting("2082947");
-            Interstitial.request("2082947");
+            Interstitial.disableAutoRequesting("2082947")
+            Interstitial.request("2082947")
             Toast.makeText(this, "Load Splash called after 2 sec tap on load BC", Toast.LENGTH_SHORT).show()
-        })
+        }
 
-        bt_load2.setOnClickListener(View.OnClickListener {
-            Interstitial.disableAutoRequesting("2079602");
-            Interstitial.request("2079602");
+        bt_load2.setOnClickListener {
+            Interstitial.disableAutoRequesting("2079602")
+            Interstitial.request("2079602")
             Toast.makeText(this, "Load BC called wait for 25 sec", Toast.LENGTH_SHORT).show()
-        })
+        }
 
-        bt_show.setOnClickListener(View.OnClickListener {
+        bt_show.setOnClickListener {
             // show is only attempted when the placement reports a loaded ad. Otherwise the toast
             // says it is missing.
             if(Interstitial.isAvailable("2082947"))
                 Interstitial.show("2082947",this)
             else
                 Toast.makeText(this, "Splash ad Not loaded", Toast.LENGTH_SHORT).show()
-        })
+        }
 
         layout.addView(bt_init)
         layout.addView(bt_load)

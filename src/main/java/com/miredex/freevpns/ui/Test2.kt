@@ -1,7 +1,6 @@
 package com.miredex.freevpns.ui
 
 import android.os.Bundle
-import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.Toast
@@ -23,12 +22,12 @@ class Test2 : AppCompatActivity() {
 
         // The BC placement is requested back in Test. This screen opens when the splash ad closes,
         // and it only shows the BC ad or reports that it has not loaded yet.
-        bt_show.setOnClickListener(View.OnClickListener {
+        bt_show.setOnClickListener {
             if(Interstitial.isAvailable("2079602"))
                 Interstitial.show("2079602",this)
             else
                 Toast.makeText(this, "BC ad not loaded", Toast.LENGTH_SHORT).show()
-        })
+        }
 
 
         setContentView(layout)

@@ -23,7 +23,7 @@ class AppENV {
 
         fun isConnected(): Boolean {
             // Reads false when never stored.
-            return(settingsStorage.decodeBool("connected"))
+            return settingsStorage.decodeBool("connected")
         }
     }
 }
