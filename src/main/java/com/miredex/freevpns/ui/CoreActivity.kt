@@ -88,8 +88,8 @@ class CoreActivity : BaseActivity() {
     lateinit var binding: ActivityCoreBinding
     private val mainStorage by lazy { MMKV.mmkvWithID(MmkvManager.ID_MAIN, MMKV.MULTI_PROCESS_MODE) }
     private val settingsStorage by lazy { MMKV.mmkvWithID(MmkvManager.ID_SETTING, MMKV.MULTI_PROCESS_MODE) }
-    var AppMMKV: MMKV = MMKV.defaultMMKV()
-    lateinit var get_config: Call<ResponseBody>
+    var appMMKV: MMKV = MMKV.defaultMMKV()
+    lateinit var connectionCall: Call<ResponseBody>
     val viewModel: ConnectionViewModel by viewModels()
     var subscriptionId: String = settingsStorage?.decodeString("cache_subscription_id", "")!!
     val isRunning by lazy { MutableLiveData<Boolean>() }
@@ -101,7 +101,7 @@ class CoreActivity : BaseActivity() {
     var countDownTimerConnect: CountDownTimer? = null
     var countDownTimerDisconnect: CountDownTimer? = null
     private var nextServerTimer: CountDownTimer? = null
-    val td by lazy { TinyDB(this) }
+    val tinyDB by lazy { TinyDB(this) }
     var connecting: Boolean = false
     var showUserConnected: Boolean? = false
     var dtIsStarted: Boolean = false
@@ -184,7 +184,7 @@ class CoreActivity : BaseActivity() {
         iLog("45")
         timeDelay += 10000
         iLog("46")
-        Util.UID = td.getString("user_id")
+        Util.UID = tinyDB.getString("user_id")
         //to client:
         val client = OkHttpClient.Builder()
                 .connectTimeout(5, TimeUnit.MINUTES)
@@ -308,7 +308,7 @@ class CoreActivity : BaseActivity() {
         // state gets extra time before the next one is tried. For example, a timeDelay of 20000
         // gives 20000 + 6666 = 26666 ms.
         nextServerTimer = object : CountDownTimer((timeDelay + timeDelay/3), 1000) {
-            override fun onTick(p0: Long) {
+            override fun onTick(millisUntilFinished: Long) {
 
             }
 
@@ -323,7 +323,7 @@ class CoreActivity : BaseActivity() {
             }
         }
 
-        get_config = webService!!.getConnection(Util.UID,"11","11",packageName) // placeholder call so get_config is initialized
+        connectionCall = webService!!.getConnection(Util.UID,"11","11",packageName) // placeholder call so connectionCall is initialized
         AppoAds.isRunningVpn(this)
         // Ticks every timeDelay/100 ms and adds 1 to progress each tick, so the bar fills 0..100
         // (loading.max) across the whole timeDelay. For example, a timeDelay of 20000 ticks every
@@ -418,7 +418,7 @@ class CoreActivity : BaseActivity() {
                 Toast.makeText(this, "Something went wrong try again",
                     Toast.LENGTH_SHORT).show()
                 try {
-                    get_config.cancel()
+                    connectionCall.cancel()
                     StopVPN()
                 } catch (_: Exception) {}
             }
@@ -708,7 +708,7 @@ class CoreActivity : BaseActivity() {
             MmkvManager.removeAllServer()
             nextServerTimer?.cancel()
 
-            get_config.cancel()
+            connectionCall.cancel()
         } catch (_: Exception) {
             iLog("3010")
         }
@@ -753,16 +753,16 @@ class CoreActivity : BaseActivity() {
     fun importBatchConfig(server: String?, subid: String = "") {
         // An empty subid falls back to the cached subscriptionId and passes true as the third
         // argument.
-        val subid3 = if (subid.isEmpty())    subscriptionId  else subid
+        val importSubid = if (subid.isEmpty()) subscriptionId else subid
 
         // Tries three forms in order: the text as given, then its decoded form, then a custom
         // config. It stops at the first attempt that imports at least one server.
-        var append = AngConfigManager.importBatchConfig(server, subid3, subid.isEmpty())
+        var append = AngConfigManager.importBatchConfig(server, importSubid, subid.isEmpty())
         if (append <= 0) {
-            append = AngConfigManager.importBatchConfig(Utils.decode(server!!), subid3, subid.isEmpty())
+            append = AngConfigManager.importBatchConfig(Utils.decode(server!!), importSubid, subid.isEmpty())
         }
         if (append <= 0) {
-            append = AngConfigManager.appendCustomConfigServer(server, subid3)
+            append = AngConfigManager.appendCustomConfigServer(server, importSubid)
         }
         if (append > 0) {
             toast(R.string.toast_success)
@@ -934,9 +934,9 @@ class CoreActivity : BaseActivity() {
      * States: 0 idle, 1 connecting, 2 connected, 3 disconnecting, 4 connected shown again. state
      * mirrors the last one applied.
      */
-    fun connectionHandler(int: Int) {
+    fun connectionHandler(newState: Int) {
 
-        when(int){
+        when(newState){
             0 -> { // disconnect handler from vpn
                 state = 0
                 binding.mainInclude.bConnect.isEnabled = true
@@ -970,7 +970,7 @@ class CoreActivity : BaseActivity() {
                 // bar from zero.
                 binding.mainInclude.loading.progress = 0f
                 binding.mainInclude.statusTv.text=getString(R.string.connecting)
-                td.putString("remark", MmkvManager.decodeServerConfig(config)?.remarks.toString())
+                tinyDB.putString("remark", MmkvManager.decodeServerConfig(config)?.remarks.toString())
                 binding.mainInclude.tryServer.text = AppoAds.getServerName(config,0)
                 binding.mainInclude.imgFlag.setImageDrawable(Utils.getFlag(this, AppoAds.getServerName(config,0)))
                 binding.mainInclude.llCStatus.visibility = View.VISIBLE
@@ -1045,7 +1045,7 @@ class CoreActivity : BaseActivity() {
         connectionHandler(0)
         StopVPN()
         nextServerTimer?.cancel()
-        get_config.cancel()
+        connectionCall.cancel()
     }
 
     fun TermsAndNotifLogic() {
@@ -1223,7 +1223,7 @@ class CoreActivity : BaseActivity() {
         // Gives both networks appoTimeout ms to load before the prices are compared. The timer is
         // stored on AngApplication so getConfig and stopConnection can cancel it.
         AngApplication.adsTimer = object : CountDownTimer(AngApplication.app!!.appoTimeout, 1000) {
-            override fun onTick(P0: Long) {}
+            override fun onTick(millisUntilFinished: Long) {}
 
             override fun onFinish() {
                 AngApplication.adsTimer = null
@@ -1305,7 +1305,7 @@ class CoreActivity : BaseActivity() {
             }
         }
         AngApplication.adsTimer = object : CountDownTimer(AngApplication.app!!.appoTimeout, 1000) {
-            override fun onTick(P0: Long) {}
+            override fun onTick(millisUntilFinished: Long) {}
 
             override fun onFinish() {
                 showToast("onFinish")
@@ -1368,7 +1368,7 @@ class CoreActivity : BaseActivity() {
 
     suspend fun handleConnectionResponse(config: ConnectionResponse) {
         delay(100)
-        get_config.cancel()
+        connectionCall.cancel()
         withContext(Dispatchers.Main) {
             iLog("3036")
             delay(100)
@@ -1381,7 +1381,7 @@ class CoreActivity : BaseActivity() {
                         // exception below does the same.
                         if (servers.isNullOrEmpty())
                         {
-                            get_config.cancel()
+                            connectionCall.cancel()
                             iLog("3039")
                             connectToVpn()
                             iLog("3040")
@@ -1395,7 +1395,7 @@ class CoreActivity : BaseActivity() {
                     } catch (e: Exception) {
                         logger("crash")
                         iLog("3041")
-                        get_config.cancel()
+                        connectionCall.cancel()
                         connectToVpn()
                     }
                 }
@@ -1426,7 +1426,7 @@ class CoreActivity : BaseActivity() {
             // [("a",300),("b",120)] selects "b".
             pingResult = pingResult.sortedBy { it.second }.toMutableList()
             mainStorage.encode("SELECTED_SERVER", pingResult[0].first)
-            td.putString("remark", MmkvManager.decodeServerConfig(pingResult[0].first)?.remarks.toString())
+            tinyDB.putString("remark", MmkvManager.decodeServerConfig(pingResult[0].first)?.remarks.toString())
             // Cleared so the next round starts empty.
             pingResult.clear()
             startV2Ray()
@@ -1451,7 +1451,7 @@ class CoreActivity : BaseActivity() {
         connectionHandler(0)
     }
 
-    fun logger(log1: String) {
+    fun logger(message: String) {
     }
 
     fun is_connecting(): Int {

@@ -10,15 +10,15 @@ fun CoreActivity.getConfigFetch() {
         iLog("3028")
     }
     // A request already ran: cancel it and send a fresh copy
-    else if (get_config.isExecuted) {
+    else if (connectionCall.isExecuted) {
         iLog("3029")
-        get_config.cancel()
+        connectionCall.cancel()
         iLog("3030")
         // An executed Call throws IllegalStateException if enqueued again.
-        get_config.clone().enqueue(apiObject())
+        connectionCall.clone().enqueue(apiObject())
         iLog("3031")
     } else {
         iLog("3032")
-        get_config.enqueue(apiObject())
+        connectionCall.enqueue(apiObject())
     }
 }

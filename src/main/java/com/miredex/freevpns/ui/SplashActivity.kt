@@ -324,7 +324,7 @@ class SplashActivity : BaseActivity() {
         handleDelaySuccess = lifecycleScope.launch {
             iLog("17")
             changeStepTo(4)
-            unregisterReciver()
+            unregisterMsgReceiver()
             mainStorage.encode("SELECTED_SERVER", pairFirst)
 
             iLog("18")
@@ -356,7 +356,7 @@ class SplashActivity : BaseActivity() {
      * Unregistering a receiver that is not registered throws IllegalArgumentException. Both the
      * success and the fallback path call this, so the exception is swallowed.
      */
-    fun unregisterReciver() {
+    fun unregisterMsgReceiver() {
         try {
             unregisterReceiver(mMsgReceiver)
         } catch (_: Exception) {
@@ -403,7 +403,7 @@ class SplashActivity : BaseActivity() {
         handleDelayFail = lifecycleScope.launch {
             delay(15000)
             if (AppoAds.isRunningVpn(this@SplashActivity)) return@launch
-            unregisterReciver()
+            unregisterMsgReceiver()
             handleDelaySuccess?.cancel()
             delay(500)
             Utils.stopVService(applicationContext)
@@ -498,7 +498,7 @@ class SplashActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Leaving the splash ends its wait for the test results and its ad timer.
-        unregisterReciver()
+        unregisterMsgReceiver()
         splashAdsTimer?.cancel()
         iLog("5050")
     }
@@ -721,8 +721,7 @@ class SplashActivity : BaseActivity() {
         if (jsonArray != null) {
             try {
                 for (i in items) {
-                    val jsonObject = jsonArray.getString(i)
-                    resultList.add(jsonObject)
+                    resultList.add(jsonArray.getString(i))
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()

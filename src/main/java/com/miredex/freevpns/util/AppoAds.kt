@@ -15,7 +15,7 @@ import libv2ray.Libv2ray
 class AppoAds {
     companion object {
         private val settingsStorage by lazy { MMKV.mmkvWithID(MmkvManager.ID_SETTING, MMKV.MULTI_PROCESS_MODE, MmkvManager.cryptKey()) }
-        var AppMMKV: MMKV = MMKV.defaultMMKV()
+        var appMMKV: MMKV = MMKV.defaultMMKV()
 
         /**
          * Picks entry num from the '#'-separated "remark" list, so "a#b" with num 1 gives "b". An
